@@ -84,11 +84,14 @@ class ReplyReceiver : BroadcastReceiver() {
                 setRequestProperty("authorization", "Bearer $token")
                 setRequestProperty("content-type", "application/json")
             }
-            conn.outputStream.use { os ->
-                os.write(body.put("body", text).toString().toByteArray(Charsets.UTF_8))
+            val code = try {
+                conn.outputStream.use { os ->
+                    os.write(body.put("body", text).toString().toByteArray(Charsets.UTF_8))
+                }
+                conn.responseCode
+            } finally {
+                conn.disconnect()
             }
-            val code = conn.responseCode
-            conn.disconnect()
             code in 200..299
         } catch (_: Exception) {
             false
