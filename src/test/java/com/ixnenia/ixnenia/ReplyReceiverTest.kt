@@ -2,6 +2,7 @@ package com.ixnenia.ixnenia
 
 import android.app.NotificationManager
 import android.app.RemoteInput
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
@@ -24,7 +25,7 @@ import java.util.concurrent.TimeUnit
 class ReplyReceiverTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private val nm = shadowOf(ctx.getSystemService(NotificationManager::class.java))
-    private val prefs = ctx.getSharedPreferences("native_auth", 0)
+    private val prefs = ctx.getSharedPreferences("native_auth", Context.MODE_PRIVATE)
     private val tag = "room_chat_42"
     private val note = "(gagal kirim — buka app buat coba lagi)"
     private val requests = LinkedBlockingQueue<String>()
